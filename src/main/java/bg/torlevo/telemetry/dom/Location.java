@@ -1,0 +1,7 @@
+package bg.torlevo.telemetry.dom;
+
+/**
+ * Holds no fields.
+ */
+public class Location {
+}
