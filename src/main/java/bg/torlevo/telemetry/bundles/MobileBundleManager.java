@@ -478,9 +478,8 @@ public class MobileBundleManager extends BundleManager {
 	 * @return final filename
 	 */
 	public String getLogBundleFinalFilename(String tempFilename) {
-		// Replaces every occurrence of the temp extension in the whole absolute path, not just the
-		// suffix.
-		String bundleFilename = tempFilename.replace(BUNDLE_EXT_TEMP, BUNDLE_EXT);
+		// Replaces only the temp extension at the end, so folder names holding "tmp" stay.
+		String bundleFilename = tempFilename.substring(0, tempFilename.length() - BUNDLE_EXT_TEMP.length()) + BUNDLE_EXT;
 
 		return bundleFilename;
 	}

@@ -6,7 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.location.GpsSatellite;
+import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.os.Binder;
 import android.os.IBinder;
@@ -220,11 +220,12 @@ public class MobileLoggerService extends IntentService {
 
     private int getSatellites() {
         int satellitesInFix = 0;
-        if(this.nmeaLoggerThread != null) {
+        GnssStatus status = this.nmeaLoggerThread != null ? this.nmeaLoggerThread.getLatestGnssStatus() : null;
+        if(status != null) {
             // Counts only satellites used in the fix, not all satellites in view, even though the
             // notification text says "in view".
-            for (GpsSatellite sat : this.nmeaLoggerThread.getLatestGpsStatus().getSatellites()) {
-                if (sat.usedInFix()) {
+            for (int i = 0; i < status.getSatelliteCount(); i++) {
+                if (status.usedInFix(i)) {
                     satellitesInFix++;
                 }
             }

@@ -1,9 +1,10 @@
 package bg.torlevo.telemetry.services;
 
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,10 +21,10 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * NMEA, GPS status and location callbacks are delivered on this thread's Looper. closeLogFile and
+ * NMEA, GNSS status and location callbacks are delivered on this thread's Looper. closeLogFile and
  * stopOperation are called from other threads, so the writer is guarded by the lock.
  */
-public class NMEALoggerThread extends Thread implements GpsStatus.NmeaListener, GpsStatus.Listener, LocationListener {
+public class NMEALoggerThread extends Thread implements OnNmeaMessageListener, LocationListener {
 
     private static final String LOG_TAG = "NMEALoggerThread";
     private static final String RMC = "$GPRMC";
@@ -47,7 +48,13 @@ public class NMEALoggerThread extends Thread implements GpsStatus.NmeaListener, 
      * in the middle of a write.
      */
     private ReadWriteLock lock = new ReentrantReadWriteLock(false);
-    private GpsStatus latestGpsStatus = null;
+    private GnssStatus latestGnssStatus = null;
+    private GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            latestGnssStatus = status;
+        }
+    };
     private int nmeaMessagesCount = 0;
     private MobileBundleManager bundleManager;
     private Location lastLocation;
@@ -105,7 +112,7 @@ public class NMEALoggerThread extends Thread implements GpsStatus.NmeaListener, 
             Looper.prepare();
             this.handler = new Handler();
             locationManager.addNmeaListener(this);
-            locationManager.addGpsStatusListener(this);
+            locationManager.registerGnssStatusCallback(gnssStatusCallback);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
             // Blocks until stopOperation quits the looper; only then does run() return and the
             // thread end.
@@ -124,7 +131,7 @@ public class NMEALoggerThread extends Thread implements GpsStatus.NmeaListener, 
             // instead of reopening a file.
             shuttingDown = true;
             locationManager.removeUpdates(this);
-            this.locationManager.removeGpsStatusListener(this);
+            this.locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
             this.locationManager.removeNmeaListener(this);
             try {
                 closeLogFile();
@@ -144,22 +151,15 @@ public class NMEALoggerThread extends Thread implements GpsStatus.NmeaListener, 
     }
 
     @Override
-    public void onNmeaReceived(long timestamp, String nmea) {
+    public void onNmeaMessage(String nmea, long timestamp) {
         logToFile(nmea);
     }
 
-    @Override
-    public void onGpsStatusChanged(int event) {
-        // Refills the cached status object in place; until getLatestGpsStatus first creates it,
-        // the argument is null.
-        locationManager.getGpsStatus(this.latestGpsStatus);
-    }
-
-    public GpsStatus getLatestGpsStatus() {
-        if(this.latestGpsStatus == null) {
-            this.latestGpsStatus = locationManager.getGpsStatus(null);
-        }
-        return latestGpsStatus;
+    /**
+     * Null until the first GNSS status arrives.
+     */
+    public GnssStatus getLatestGnssStatus() {
+        return latestGnssStatus;
     }
 
     public int getNmeaMessagesCount() {
