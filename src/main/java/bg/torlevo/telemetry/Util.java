@@ -93,9 +93,14 @@ public class Util {
     }
 
 
+    /**
+     * The default-preferences string "api_url" points the app at another portal; without it the
+     * app uses its own.
+     */
     public static String getApiUrl(Context context)
     {
-        return String.format(API_URL, HOSTNAME);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return sharedPrefs.getString("api_url", String.format(API_URL, HOSTNAME));
     }
 
     public static String getTripsUrl()
