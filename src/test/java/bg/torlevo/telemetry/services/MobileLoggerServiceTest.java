@@ -246,7 +246,8 @@ public class MobileLoggerServiceTest {
         return all.isEmpty() ? "" : String.valueOf(all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    private static void await(BooleanSupplier condition) {
+    /** Waits up to 10 seconds for the condition, running the main looper meanwhile. */
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             ShadowLooper.idleMainLooper();
