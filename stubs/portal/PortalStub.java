@@ -1,3 +1,4 @@
+// Stand-in for the portal, which cannot be had here: a small working server for the app's REST calls (see README).
 package portal;
 
 import bg.torlevo.telemetry.dom.LogState;

@@ -3,7 +3,6 @@ package bg.torlevo.telemetry.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +110,6 @@ public class MobileLoggerServiceTest {
     @Test
     public void scheduledBundleIsGeneratedAtOnceAndNotifies() throws Exception {
         File oldLog = new File(logsDir(), "old-nmea.log");
-        logsDir().mkdirs();
         write(oldLog, RMC_ACTIVE);
         startService();
 
@@ -124,7 +122,7 @@ public class MobileLoggerServiceTest {
 
     @Test
     public void manualBundleClosesCurrentLogAndNextFixOpensNewOne() throws Exception {
-        NMEALoggerThread thread = startService();
+        startService();
         locationManager.simulateGnssStatus(new GnssStatus.Builder()
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 4, 30, 45, 90, true, true, true, false, 0, false, 0)
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 30, 45, 90, true, true, true, false, 0, false, 0)
