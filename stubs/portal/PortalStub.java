@@ -291,7 +291,7 @@ public class PortalStub {
 
     /** RestApi sends some values as MIME Base64 ending with a newline. */
     private static String decode(String value) {
-        return value == null ? null : new String(Base64.getMimeDecoder().decode(value), StandardCharsets.US_ASCII);
+        return value == null ? null : new String(Base64.getMimeDecoder().decode(value), StandardCharsets.UTF_8);
     }
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException {

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -124,8 +125,7 @@ public class MobileBundleManager extends BundleManager {
     }
 
 	/**
-	 * A missing file leaves its value as an empty string; a file with no lines makes readLine
-	 * return null, so trim throws.
+	 * A missing file or a file with no lines leaves its value as an empty string.
 	 */
 	private DeviceInfo getDeviceInfo(File loggerDir) throws IOException {
 		File deviceIdFile = getDeviceIdFile();
@@ -136,14 +136,22 @@ public class MobileBundleManager extends BundleManager {
 
 		if (deviceIdFile.isFile()) {
 			BufferedReader deviceIdReader = new BufferedReader(new FileReader(deviceIdFile));
-			deviceId = deviceIdReader.readLine().trim();
-			deviceIdReader.close();
+			try {
+				String line = deviceIdReader.readLine();
+				deviceId = line == null ? "" : line.trim();
+			} finally {
+				deviceIdReader.close();
+			}
 		}
 
 		if (deviceKeyFile.isFile()) {
 			BufferedReader deviceKeyReader = new BufferedReader(new FileReader(deviceKeyFile));
-			deviceKey = deviceKeyReader.readLine().trim();
-			deviceKeyReader.close();
+			try {
+				String line = deviceKeyReader.readLine();
+				deviceKey = line == null ? "" : line.trim();
+			} finally {
+				deviceKeyReader.close();
+			}
 		}
 
 		DeviceInfo deviceInfo = new DeviceInfo(deviceId, deviceKey);
@@ -220,13 +228,15 @@ public class MobileBundleManager extends BundleManager {
 			Log.i(logTag, "No logs eligible for bundle generation. Skipping...");
 		} else {
 			Log.i(logTag, "Found " + logList.size() + " logs...");
-			// include deviceid file in the bundle
+			// include deviceid file in the bundle if exists
 			File deviceIdFilepath = new File(loggerDir, DEVICEID_FILE_NAME);
-			Log.i(logTag, "Adding deviceid file " + deviceIdFilepath.getAbsolutePath() + "...");
 			// A copy, so that only log files and not the deviceid or debug file are deleted
 			// afterwards.
 			List<String> bundleList = new ArrayList<>(logList);
-			bundleList.add(deviceIdFilepath.getAbsolutePath());
+			if (deviceIdFilepath.exists()) {
+				Log.i(logTag, "Adding deviceid file " + deviceIdFilepath.getAbsolutePath() + "...");
+				bundleList.add(deviceIdFilepath.getAbsolutePath());
+			}
 
 			// include also debug file if exists
 			File debugFilepath = new File(loggerDir, DEBUG_FILE_NAME);
@@ -283,11 +293,15 @@ public class MobileBundleManager extends BundleManager {
 	 */
 	public List<File> getPendingBundles() {
 
-		// Returns every file in the bundle directory, temporary bundles included; listFiles gives
-		// null when the directory cannot be read.
-		File[] files = bundleDir.listFiles();
+		// Only finished bundles count, not temporary ones still being written; listFiles gives
+		// null when the directory cannot be read, which leaves the list empty.
+		File[] files = bundleDir.listFiles(new FilenameFilter() {
+			public boolean accept(File dir, String name) {
+				return name.endsWith("." + BUNDLE_EXT);
+			}
+		});
 
-        List<File> list = new ArrayList<>(Arrays.asList(files));
+        List<File> list = files == null ? new ArrayList<File>() : new ArrayList<>(Arrays.asList(files));
 
         // sort files by filename ascending
 		Collections.sort(list, new Comparator<File>() {
@@ -366,20 +380,29 @@ public class MobileBundleManager extends BundleManager {
 		int bufferSize = 2048;
 		byte[] data = new byte[bufferSize];
 
-		for (String file : fileList) {
-			Log.i(logTag, "Adding file " + file + "...");
-			FileInputStream inputStream = new FileInputStream(file);
-			BufferedInputStream inputFile = new BufferedInputStream(inputStream, bufferSize);
-
-			// Entries use only the base name, so two files with the same name in different
-			// directories would collide in the zip.
-			ZipEntry entry = new ZipEntry(new File(file).getName());
-			bundleZip.putNextEntry(entry);
-			int count;
-			while ((count = inputFile.read(data, 0, bufferSize)) != -1) {
-				bundleZip.write(data, 0, count);
+		try {
+			for (String file : fileList) {
+				Log.i(logTag, "Adding file " + file + "...");
+				FileInputStream inputStream = new FileInputStream(file);
+				BufferedInputStream inputFile = new BufferedInputStream(inputStream, bufferSize);
+				try {
+					// Entries use only the base name, so two files with the same name in different
+					// directories would collide in the zip.
+					ZipEntry entry = new ZipEntry(new File(file).getName());
+					bundleZip.putNextEntry(entry);
+					int count;
+					while ((count = inputFile.read(data, 0, bufferSize)) != -1) {
+						bundleZip.write(data, 0, count);
+					}
+				} finally {
+					inputFile.close();
+				}
 			}
-			inputFile.close();
+		} catch (IOException ex) {
+			// A bundle that could not be written whole is not left behind.
+			bundleZip.close();
+			logBundleFilepath.delete();
+			throw ex;
 		}
 		// Closing the zip writes its central directory; before that the file is not a valid
 		// archive.

@@ -34,14 +34,12 @@ public class Downloader {
                 file.getParentFile().mkdirs();
             }
 
-            // A second request is opened by openStream below, so the connection made here is not
-            // the one the bytes are read from.
             URL url = new URL(Util.getPoisUrl());
             URLConnection connection = url.openConnection();
             connection.connect();
 
             // Download the file.
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             output = new FileOutputStream(file);
 
             byte data[] = new byte[1024];

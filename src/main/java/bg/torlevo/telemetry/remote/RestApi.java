@@ -240,11 +240,11 @@ public class RestApi {
 
 
     /**
-     * No basic auth is set here, so the header is whatever the chosen client kept from an earlier
-     * call.
+     * Ends the session given by the current session id.
      */
     public RequestHandle logout(AsyncHttpResponseHandler responseHandler) {
         AsyncHttpClient client = getClient();
+        client.setBasicAuth(SESSION_AUTH_USERNAME, this.sessionId);
         RequestHandle handle = client.delete(httpUrl + "/v1/auth", responseHandler);
         return handle;
     }
@@ -354,7 +354,7 @@ public class RestApi {
         try {
             httpEntity = new StringEntity(
                     new Gson().toJson(
-                            tripLog, TripLog.class));
+                            tripLog, TripLog.class), "application/json", "UTF-8");
             httpEntity.setContentType("application/json");
         } catch (UnsupportedEncodingException e1) {
             Log.e(LOG_TAG, "StringEntity encoding failed: unsupported encoding.", e1);
@@ -447,9 +447,9 @@ public class RestApi {
     private String base64Encode(String toEnocde) {
         byte[] base64DataBytes = null;
         try {
-            base64DataBytes = toEnocde.getBytes("ASCII");
+            base64DataBytes = toEnocde.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
-            Log.e(LOG_TAG, "Base64 encoding failed: unable to find encoding for ASCII.", e);
+            Log.e(LOG_TAG, "Base64 encoding failed: unable to find encoding for UTF-8.", e);
         }
         // Base64.DEFAULT adds a line break to its output, so the encoded value ends with a
         // newline.

@@ -50,7 +50,7 @@ public class MobileLoggerService extends IntentService {
 
     private MobileBundleManager bundleManager;
     private NMEALoggerThread nmeaLoggerThread;
-    private boolean shuttingDown;
+    private volatile boolean shuttingDown;
     private IBinder binder = new LocalBinder();
     private NotificationCompat.Builder builder;
     private NotificationManager notifyManager;
@@ -336,9 +336,12 @@ public class MobileLoggerService extends IntentService {
         if (!deviceIdFile.exists()) {
             Log.i(LOG_TAG, "Deviceid file does not exist. Generating it...");
             FileWriter writer = new FileWriter(deviceIdFile);
-            writer.write(deviceId);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(deviceId);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         }
     }
 }

@@ -129,6 +129,10 @@ public class RestApiTest {
 
         assertEquals(204, call(h -> api.logout(h)).status);
         assertEquals(401, call(h -> api.getUser(h)).status);
+
+        call(h -> api.register(app, "Иван", "иван", "парола", h));
+        assertEquals(401, call(h -> api.login(app, "иван", "пароли", h)).status);
+        assertEquals(200, call(h -> api.login(app, "иван", "парола", h)).status);
     }
 
     @Test
@@ -144,11 +148,13 @@ public class RestApiTest {
         assertEquals(trip.Id, gson.fromJson(call(h -> api.getActiveTrip(h)).body, TripLog.class).Id);
         assertEquals(1, gson.fromJson(call(h -> api.getTrips(h)).body, TripLog[].class).length);
 
+        trip.Name = "Разходка";
+        assertEquals(200, call(h -> api.editTrip(app, trip, h)).status);
         assertEquals(200, call(h -> api.closeTrip(app, trip.Id, h)).status);
         assertEquals(404, call(h -> api.getActiveTrip(h)).status);
         TripLog closed = gson.fromJson(call(h -> api.getTrips(h)).body, TripLog[].class)[0];
         assertEquals(LogState.Closed.getValue(), closed.State);
-        assertEquals("Ride", closed.Name);
+        assertEquals("Разходка", closed.Name);
 
         assertEquals(204, call(h -> api.deleteTrip(trip.Id, h)).status);
         assertEquals(0, gson.fromJson(call(h -> api.getTrips(h)).body, TripLog[].class).length);

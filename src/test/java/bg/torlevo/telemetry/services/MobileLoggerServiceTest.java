@@ -185,6 +185,26 @@ public class MobileLoggerServiceTest {
         assertFalse(manager.checkSchedule());
     }
 
+    @Test
+    public void bundleIsMadeWithoutDeviceIdAndOnlyFinishedBundlesArePending() throws Exception {
+        write(new File(filesDir, "deviceid"), "");
+        MobileBundleManager manager = Util.createMobileBundleManager(app, new RestApi("http://localhost"));
+        new File(filesDir, "deviceid").delete();
+        write(new File(logsDir(), "a-nmea.log"), RMC_ACTIVE);
+
+        manager.generate();
+
+        File bundle = singleBundle();
+        assertEntries(bundle, "a-nmea.log");
+        write(new File(bundle.getParentFile(), "20240101_120000_1.tmp"), "partial");
+        assertEquals(Arrays.asList(bundle), manager.getPendingBundles());
+        for (File file : bundle.getParentFile().listFiles()) {
+            file.delete();
+        }
+        bundle.getParentFile().delete();
+        assertTrue(manager.getPendingBundles().isEmpty());
+    }
+
     private NMEALoggerThread startService() {
         MobileLoggerService.start(app);
         Intent intent = shadowOf(app).getNextStartedService();
