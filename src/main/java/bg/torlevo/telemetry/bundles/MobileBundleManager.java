@@ -297,7 +297,7 @@ public class MobileBundleManager extends BundleManager {
 		// null when the directory cannot be read, which leaves the list empty.
 		File[] files = bundleDir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				return name.endsWith("." + BUNDLE_EXT);
+				return name.endsWith(BUNDLES_EXTENSION);
 			}
 		});
 
