@@ -127,9 +127,9 @@ public class MobileBundleManager extends BundleManager {
 	/**
 	 * A missing file or a file with no lines leaves its value as an empty string.
 	 */
-	private DeviceInfo getDeviceInfo(File loggerDir) throws IOException {
+	private DeviceInfo getDeviceInfo(File logsDir) throws IOException {
 		File deviceIdFile = getDeviceIdFile();
-		File deviceKeyFile = new File(loggerDir, DEVICEKEY_FILE_NAME);
+		File deviceKeyFile = new File(logsDir, DEVICEKEY_FILE_NAME);
 
 		String deviceId = "";
 		String deviceKey = "";

@@ -444,10 +444,10 @@ public class RestApi {
         return base64Encode(toEncode);
     }
 
-    private String base64Encode(String toEnocde) {
+    private String base64Encode(String toEncode) {
         byte[] base64DataBytes = null;
         try {
-            base64DataBytes = toEnocde.getBytes("UTF-8");
+            base64DataBytes = toEncode.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             Log.e(LOG_TAG, "Base64 encoding failed: unable to find encoding for UTF-8.", e);
         }

@@ -138,9 +138,9 @@ public class TransferLogsService extends IntentService {
                     BundleManager.UploadResponseHandler handler = new BundleManager.UploadResponseHandler(bundle, bundles.size(), this.bundleManager, result);
                     // The result is read right after this call returns, so the loop depends on the
                     // handler having filled it in by then; otherwise Success keeps its default.
-                    RequestHandle h = this.bundleManager.uploadToPortal(bundle, handler);
+                    RequestHandle handle = this.bundleManager.uploadToPortal(bundle, handler);
 
-                    Log.i(LOG_TAG, "h.isFinished() = "+h.isFinished());
+                    Log.i(LOG_TAG, "handle.isFinished() = "+handle.isFinished());
 
                     if(result.Success) {
                         sendLocalBroadcast(progress + 1, false, "");
