@@ -33,9 +33,9 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        usernameField = (EditText) findViewById(R.id.username);
-        passwordField = (EditText) findViewById(R.id.password);
-        statusText = (TextView) findViewById(R.id.status);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
+        statusText = findViewById(R.id.status);
 
         findViewById(R.id.log_in).setOnClickListener(new View.OnClickListener() {
             @Override

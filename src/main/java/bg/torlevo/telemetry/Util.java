@@ -157,10 +157,7 @@ public class Util {
     public static boolean getAutoUploadEnabled(Context context)
     {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean enabled =  sharedPrefs.getBoolean("auto_upload_enabled",
-                false);
-
-        return enabled;
+        return sharedPrefs.getBoolean("auto_upload_enabled", false);
     }
     /**
      * The preference is stored as a string, as a list preference keeps it, so it is parsed here; a

@@ -320,8 +320,7 @@ public class RestApi {
 
         AsyncHttpClient client = getClient();
         client.setBasicAuth(SESSION_AUTH_USERNAME, this.sessionId);
-        StringEntity httpEntity = null;
-        httpEntity = new StringEntity(new Gson().toJson(tripStop, TripStop.class),
+        StringEntity httpEntity = new StringEntity(new Gson().toJson(tripStop, TripStop.class),
                 ContentType.APPLICATION_JSON);
         RequestHandle handle = client.post(context, httpUrl + "/v1/tripstops", httpEntity,
                 ContentType.APPLICATION_JSON.getMimeType(),

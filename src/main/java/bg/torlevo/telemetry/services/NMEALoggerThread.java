@@ -172,9 +172,8 @@ public class NMEALoggerThread extends Thread implements OnNmeaMessageListener, L
         // "$GPRMC,123519,A,..." turns logging on and "V" turns it off.
         if (nmea.startsWith(RMC)) {
             processNmea = true;
-            boolean pointIsActive;
             String[] tokens = nmea.split(RMC_SEPARATOR_CHAR);
-            pointIsActive = tokens.length > 2 && tokens[2].equalsIgnoreCase(RMC_ACTIVE_CHAR);
+            boolean pointIsActive = tokens.length > 2 && tokens[2].equalsIgnoreCase(RMC_ACTIVE_CHAR);
             if (pointIsActive) {
                 // The point count shown to the user counts only active RMC fixes, not every line
                 // written.
