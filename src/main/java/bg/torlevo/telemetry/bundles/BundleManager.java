@@ -13,6 +13,7 @@ import cz.msebera.android.httpclient.Header;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -176,7 +177,7 @@ public abstract class BundleManager
 
             // Only 204 No Content counts as success; any other 2xx code keeps the bundle and is
             // reported as a failure.
-            if(resultCode == 204) {
+            if(resultCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 result.Success = true;
                 result.Message = "Successfully uploaded " + bundleCount + " logs.";
 
