@@ -4,10 +4,10 @@ package bg.torlevo.telemetry.dom;
  * Represents the result of the user registration.
  */
 public class RegistrationResult {
+    public boolean Success;
+    public String Message;
     /**
      * Error holds a RegistrationError numeric code.
      */
-    public boolean Success;
-    public String Message;
     public int Error;
 }

@@ -10,10 +10,10 @@ public class TripLog {
 	public Boolean Shared;
 	public String RecordingStarted;
 	public String RecordingStopped;
+	public Vehicle Vehicle;
 	/**
 	 * State holds a LogState numeric code.
 	 */
-	public Vehicle Vehicle;
 	public int State;
 	public String StartDate;
 	public String EndDate;

@@ -6,10 +6,10 @@ public class TripStop {
 	    public String StopStart;
 	    public String StopEnd;
 	    public String Comment;
-	    public Point Location;
-	    public int TripLogId;
 	    /**
 	     * Location is a Point holding the stop coordinates.
 	     */
+	    public Point Location;
+	    public int TripLogId;
 	    public TripStopType Type;
 }
